@@ -126,8 +126,8 @@ public class ActPnl extends JPanel {
 				
 		 	});
 		 jPl12.add(Tmp, BorderLayout.NORTH);
-		 // The zoom field must keep the "N%" form. ZoomInAction and ZoomOutAction cut the text at
-		 // '%' and parse it.
+		 // The zoom field keeps the "N%" form. ZoomInAction and ZoomOutAction read it through
+		 // ZoomVal.
 		 dZoom = new JTextField("100%");
 		 dZoom.setAlignmentX(0.5f);
 		 dZoom.setHorizontalAlignment(SwingConstants.CENTER);
@@ -193,21 +193,18 @@ public class ActPnl extends JPanel {
 	}
 	
 	/**
-	 * Text without '%' makes the substring call throw, and non-digits before '%' make the parse
-	 * throw. ZoomKeyTyped and ZoomVal are the path that tolerates both. Example: "100%" becomes
-	 * 101, which gives scale 1.01.
+	 * The value is read through ZoomVal, which tolerates a missing '%' and non-digits. Example:
+	 * "100%" becomes 101, which gives scale 1.01.
 	 */
 	public void ZoomInAction(ActionEvent evt) {
-		String Tmp = dZoom.getText();
-		int Zk = new Integer(Tmp.substring(0, Tmp.indexOf("%")));
+		int Zk = ZoomVal();
 		Zk++;
 		MakeZoom((double)Zk / 100);
 		dZoom.setText(String.format("%d", Zk) + "%");
 	}
 
 	public void ZoomOutAction(ActionEvent evt) {
-		String Tmp = dZoom.getText();
-		int Zk = new Integer(Tmp.substring(0, Tmp.indexOf("%")));
+		int Zk = ZoomVal();
 		// The floor is 0%. At 0 the method returns before changing the scale or the text.
 		if (Zk < 1) return;
 		Zk--;

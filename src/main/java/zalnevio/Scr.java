@@ -24,6 +24,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -176,7 +177,7 @@ public class Scr extends JFrame {
         // There is one score file per variant in the working directory, e.g. HiScr1.dt for index
         // 1.
         HiScrFl = String.format ("HiScr%d.dt", Type);
-        HiScrFl = System.getProperty ("user.dir", "") + "\\" + HiScrFl;
+        HiScrFl = System.getProperty ("user.dir", "") + File.separator + HiScrFl;
         LoadHiScr ();
     }
     
@@ -883,13 +884,17 @@ public class Scr extends JFrame {
     
     void ChangeAction (ActionEvent evt) {
         Random rand = new Random ();
-        // Makes twenty swaps of random cell pairs, which may include the empty cell. A pair may be
-        // the same cell, which changes nothing.
+        // Makes twenty swaps of two different cubes and leaves the empty cell in place. An even
+        // number of swaps keeps the board solvable.
         for (int i = 0; i < 20; ++i) {
-            int I1 = rand.nextInt (MaxI+1);
-            int J1 = rand.nextInt (MaxJ+1);
-            int I2 = rand.nextInt (MaxI+1);
-            int J2 = rand.nextInt (MaxJ+1);
+            int I1, J1, I2, J2;
+            do {
+                I1 = rand.nextInt (MaxI+1);
+                J1 = rand.nextInt (MaxJ+1);
+                I2 = rand.nextInt (MaxI+1);
+                J2 = rand.nextInt (MaxJ+1);
+            } while (CubeDt[I1][J1] == null || CubeDt[I2][J2] == null
+                     || (I1 == I2 && J1 == J2));
             ChangeObj (I1, J1, I2, J2);
         }
         // Starting a game resets the clock, and the running timer enables picking.
@@ -928,13 +933,13 @@ public class Scr extends JFrame {
         if (Check ()) {
             Win (H, M, S, CurTime);
             Tm.stop ();
+            GameFl = false;
         }
     }
     
     void Win (int H, int M, int S, int Time) {
         int N = GetRecNum (Time);
-        // Only the ten fastest times earn a name. The list can grow past ten in memory, but
-        // SaveHiScr writes only the first ten.
+        // Only the ten fastest times earn a name; the slowest record drops out past ten.
         if (N < 10) {
             String Name = JOptionPane.showInputDialog (this, 
                     "Компания \"Нордика\" поздравляет Вас с тем, что Вы смоглина" +
@@ -948,6 +953,9 @@ public class Scr extends JFrame {
             }
             Record Rec = new Record (Time, Name);
             HiScrDt.add (N, Rec);
+            if (HiScrDt.size () > 10) {
+                HiScrDt.setSize (10);
+            }
         } else {
             JOptionPane.showMessageDialog (this, 
                     "Компания \"Нордика\" поздравляет вас с тем что вы смог" +
