@@ -120,8 +120,8 @@ public class Cube extends BranchGroup {
         Box Obj = null;
         Color3f black = new Color3f(0.f, 0.f, 0.f);
         Color3f specular = new Color3f(0.9f, 0.9f, 0.9f);
-        int dt = (1 << Col);
-        Color3f blue  = new Color3f((float)(0x0000FF & dt)/100, (float)((0x00FF00 & dt) >> 8)/100, (float)((0xFF0000 & dt) >> 16)/100);
+        int dt = Col;
+        Color3f blue  = new Color3f((float)(0x0000FF & dt)/255, (float)((0x00FF00 & dt) >> 8)/255, (float)((0xFF0000 & dt) >> 16)/255);
 
         Material blueMat = new Material(blue, black, blue , specular, 25.0f);
         blueMat.setLightingEnable(true);

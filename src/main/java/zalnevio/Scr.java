@@ -801,16 +801,16 @@ public class Scr extends JFrame {
         float FixX = -Size * MaxI + Size * 2 * CurI;
         float FixY = Size * MaxJ - Size * 2 * CurJ;
         if (CurX - FixX != 0f && 
-                      (CurX - FixX <= 0.5 * Size || 
+                      (CurX - FixX <= 0.5 * Size && 
                        FixX - CurX <= 0.5 * Size)
             ) {
             CurC.SetTo (FixX, CurY, 0f);
         }
         if (CurY - FixY != 0f && 
-                      (CurY - FixY <= 0.5 * Size || 
+                      (CurY - FixY <= 0.5 * Size && 
                        FixY - CurY <= 0.5 * Size)
             ) {
-            CurC.SetTo (CurX, FixY, 0f);
+            CurC.SetTo (CurC.GetX (), FixY, 0f);
         }
     }
     
