@@ -92,12 +92,12 @@ public class Cube extends BranchGroup {
 	}
 
 	private void Init() {
-		setCapability(14);
-		setCapability(13);
-		setCapability(17);
-		setCapability(1);
-		setCapability(0);
-		setCapability(15);
+		setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+		setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+		setCapability(BranchGroup.ALLOW_DETACH);
+		setCapability(BranchGroup.ENABLE_PICK_REPORTING);
+		setCapability(BranchGroup.ENABLE_COLLISION_REPORTING);
+		setCapability(BranchGroup.ALLOW_COLLISION_BOUNDS_READ);
 		
 		Random rand = new Random();
 
