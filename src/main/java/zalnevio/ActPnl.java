@@ -129,7 +129,7 @@ public class ActPnl extends JPanel {
 		 // The zoom field keeps the "N%" form. ZoomInAction and ZoomOutAction read it through
 		 // ZoomVal.
 		 dZoom = new JTextField("100%");
-		 dZoom.setAlignmentX(0.5f);
+		 dZoom.setAlignmentX(JTextField.CENTER_ALIGNMENT);
 		 dZoom.setHorizontalAlignment(SwingConstants.CENTER);
 		 dZoom.addKeyListener(new KeyAdapter() {
 				public void keyTyped(KeyEvent evt) {

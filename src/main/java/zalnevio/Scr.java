@@ -290,7 +290,7 @@ public class Scr extends JFrame {
         GBc.weightx = 0.0;
         GBc.gridy = 1;
         TimeLb = new JLabel ("00:00:00");
-        TimeLb.setFont (new java.awt.Font ("Tahoma", 1, 25));
+        TimeLb.setFont (new java.awt.Font ("Tahoma", Font.BOLD, 25));
         jPl1.add (TimeLb, GBc);
         
         // The clock label updates twice a second, so it can trail real time by up to half a
