@@ -37,26 +37,22 @@ public class ActPnl extends JPanel {
 		// central "0" button.
 		URL picURL = this.getClass().getResource("ArR.gif");
 		 ImageIcon ArR = new ImageIcon(picURL);
-		 ImageIcon imTmp = new ImageIcon(ArR.getImage()
+		 ArR = new ImageIcon(ArR.getImage()
 			        .getScaledInstance(12, 18, java.awt.Image.SCALE_DEFAULT));
-		 ArR = imTmp;
 			 		
 		picURL = this.getClass().getResource("ArL.gif");
 		 ImageIcon ArL = new ImageIcon(picURL);
-		  imTmp = new ImageIcon(ArL.getImage()
+		 ArL = new ImageIcon(ArL.getImage()
 			        .getScaledInstance(12, 18, java.awt.Image.SCALE_DEFAULT));
-		 ArL = imTmp;
 
 		picURL = this.getClass().getResource("ArD.gif");
 		 ImageIcon ArD = new ImageIcon(picURL);
-		  imTmp = new ImageIcon(ArD.getImage()
+		 ArD = new ImageIcon(ArD.getImage()
 			        .getScaledInstance(12, 18, java.awt.Image.SCALE_DEFAULT));
-		 ArD = imTmp;
 		picURL = this.getClass().getResource("ArU.gif");
 		ImageIcon ArU = new ImageIcon(picURL);
-		  imTmp = new ImageIcon(ArU.getImage()
+		 ArU = new ImageIcon(ArU.getImage()
 			        .getScaledInstance(12, 18, java.awt.Image.SCALE_DEFAULT));
-		 ArU = imTmp;
 		 
 		 // The view controls sit in the south strip: rotation arrows on the east side, zoom on the
 		 // west side.

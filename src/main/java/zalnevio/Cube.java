@@ -64,9 +64,7 @@ public class Cube extends BranchGroup {
 		Vector3f Vec = new Vector3f();
 		Pos.get(Vec);
 		
-		float x = (float)((int)(Vec.x * 1000000)) / 10000;
-		
-		return x;
+		return (float)((int)(Vec.x * 1000000)) / 10000;
 	}
 
 	public float GetY() {
@@ -76,9 +74,7 @@ public class Cube extends BranchGroup {
 		Vector3f Vec = new Vector3f();
 		Pos.get(Vec);
 		
-		float y = (float)((int)(Vec.y * 1000000)) / 10000;
-		
-		return y;
+		return (float)((int)(Vec.y * 1000000)) / 10000;
 	}
 
 	/**
@@ -120,8 +116,7 @@ public class Cube extends BranchGroup {
         Box Obj = null;
         Color3f black = new Color3f(0.f, 0.f, 0.f);
         Color3f specular = new Color3f(0.9f, 0.9f, 0.9f);
-        int dt = Col;
-        Color3f blue  = new Color3f((float)(0x0000FF & dt)/255, (float)((0x00FF00 & dt) >> 8)/255, (float)((0xFF0000 & dt) >> 16)/255);
+        Color3f blue  = new Color3f((float)(0x0000FF & Col)/255, (float)((0x00FF00 & Col) >> 8)/255, (float)((0xFF0000 & Col) >> 16)/255);
 
         Material blueMat = new Material(blue, black, blue , specular, 25.0f);
         blueMat.setLightingEnable(true);

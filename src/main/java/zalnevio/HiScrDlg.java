@@ -9,7 +9,6 @@ import javax.swing.JDialog;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
-import javax.swing.table.TableColumn;
 
 public class HiScrDlg extends JDialog {
 	
@@ -57,7 +56,6 @@ public class HiScrDlg extends JDialog {
 		
 		HiScrTbl = new JTable();
 		DefaultTableModel TblMod = new DefaultTableModel();
-	    TableColumn TblCol = null;
 	    TblMod.addColumn("N");		
 	    TblMod.addColumn("Имя");		
 	    TblMod.addColumn("Время");		

@@ -28,9 +28,7 @@ public class Record {
 		int H = Time / 3600;
 		int M = (Time - H * 3600) / 60;
 		int S = Time - H * 3600 - M * 60;
-		String Rez = String.format("%02d:%02d:%02d", H, M, S); 
-		
-		return Rez;
+		return String.format("%02d:%02d:%02d", H, M, S);
 		
 	}
 }

@@ -182,9 +182,9 @@ public class Scr extends JFrame {
     }
     
     private void initState () {
-        GType.addItem (new String ("Классика"));
-        GType.addItem (new String ("Любим покупателей"));
-        GType.addItem (new String ("Контролируем прибыль"));
+        GType.addItem ("Классика");
+        GType.addItem ("Любим покупателей");
+        GType.addItem ("Контролируем прибыль");
         GType.setSelectedIndex (0);
     }
     
