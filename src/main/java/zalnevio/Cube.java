@@ -116,11 +116,11 @@ public class Cube extends BranchGroup {
         Box Obj = null;
         Color3f black = new Color3f(0.f, 0.f, 0.f);
         Color3f specular = new Color3f(0.9f, 0.9f, 0.9f);
-        Color3f blue  = new Color3f((float)(0x0000FF & Col)/255, (float)((0x00FF00 & Col) >> 8)/255, (float)((0xFF0000 & Col) >> 16)/255);
+        Color3f color  = new Color3f((float)(0x0000FF & Col)/255, (float)((0x00FF00 & Col) >> 8)/255, (float)((0xFF0000 & Col) >> 16)/255);
 
-        Material blueMat = new Material(blue, black, blue , specular, 25.0f);
-        blueMat.setLightingEnable(true);
-        app.setMaterial(blueMat);
+        Material material = new Material(color, black, color , specular, 25.0f);
+        material.setLightingEnable(true);
+        app.setMaterial(material);
 
 
 

@@ -389,10 +389,10 @@ public class Scr extends JFrame {
     
     private BranchGroup CreateBack () {
         Color3f black = new Color3f (0.0f, 0.0f, 0.0f);
-        Color3f blue = new Color3f (0.6f, 0.6f, 0.6f);
+        Color3f color = new Color3f (0.6f, 0.6f, 0.6f);
         Color3f specular = new Color3f (0.9f, 0.9f, 0.9f);
-        Material blueMat = new Material (blue, black, blue, specular, 25.0f);
-        blueMat.setLightingEnable (true);
+        Material material = new Material (color, black, color, specular, 25.0f);
+        material.setLightingEnable (true);
 
         URL TexURL = getClass().getResource ("Back.jpg");
         TextureLoader loader = new TextureLoader (TexURL, "RGBA", 
@@ -400,7 +400,7 @@ public class Scr extends JFrame {
         Texture texture = loader.getTexture ();
 
         Appearance app = new Appearance();
-        app.setMaterial (blueMat);
+        app.setMaterial (material);
         app.setTexture (texture);
 
         QuadArray Dt;
@@ -442,10 +442,10 @@ public class Scr extends JFrame {
     private BranchGroup CreateBox (float vLn, float vWd, float vHi, 
                                    float vTh) {
         Color3f black = new Color3f (0.0f, 0.0f, 0.0f);
-        Color3f blue = new Color3f (0.8f, 0.8f, 0.0f);
+        Color3f color = new Color3f (0.8f, 0.8f, 0.0f);
         Color3f specular = new Color3f (0.9f, 0.9f, 0.9f);
-        Material blueMat = new Material (blue, black, blue, specular, 25.0f);
-        blueMat.setLightingEnable (true);
+        Material material = new Material (color, black, color, specular, 25.0f);
+        material.setLightingEnable (true);
 
         URL WoodURL;
         WoodURL = getClass().getResource ("wood1.jpg");
@@ -458,7 +458,7 @@ public class Scr extends JFrame {
         texAttr.setTextureMode (TextureAttributes.MODULATE);
 
         Appearance app = new Appearance();
-        app.setMaterial (blueMat);
+        app.setMaterial (material);
         app.setTexture (texture);
         app.setTextureAttributes (texAttr);
 
