@@ -83,7 +83,7 @@ public class ScrTest {
 		Set("HiScrDt", new Vector<Record>());
 	}
 
-	// 1. Start.
+	// Start.
 	@Test
 	public void StartBoardIsInOrderAndSolved() {
 		Cube[][] B = Board();
@@ -99,7 +99,7 @@ public class ScrTest {
 		assertTrue(S.Check());
 	}
 
-	// 2. New game.
+	// New game.
 	@Test
 	public void NewGameDealsSolvableBoardsAndStartsClock() throws Exception {
 		boolean Shuffled = false;
@@ -119,7 +119,7 @@ public class ScrTest {
 		assertTrue(Shuffled);
 	}
 
-	// 3. Pause.
+	// Pause.
 	@Test
 	public void PauseStopsClockAndResumeCarriesElapsedTime() throws Exception {
 		JButton P = PauseButton();
@@ -142,7 +142,7 @@ public class ScrTest {
 		assertTrue(Now - Elapsed < 300);
 	}
 
-	// 4. Dragging: crossing into the empty cell in all four directions.
+	// Dragging: crossing into the empty cell in all four directions.
 	@Test
 	public void DraggedCubeCrossesIntoEmptyCellPastOneAndHalfSize() throws Exception {
 		StartUnsolved();
@@ -170,7 +170,7 @@ public class ScrTest {
 		AssertAt(C12, 3, 2);
 	}
 
-	// 4. Dragging: blocked by a neighbour and the wall, snapped back on release.
+	// Dragging: blocked by a neighbour and the wall, snapped back on release.
 	@Test
 	public void DraggedCubeStopsAtNeighbourAndWallAndSnapsOnRelease() throws Exception {
 		StartUnsolved();
@@ -190,7 +190,7 @@ public class ScrTest {
 		AssertAt(C12, 3, 2);
 	}
 
-	// 5. Double click.
+	// Double click.
 	@Test
 	public void DoubleClickMovesCubeBesideEmptyCellOnly() throws Exception {
 		StartUnsolved();
@@ -206,7 +206,7 @@ public class ScrTest {
 		AssertAt(C15, 3, 3);
 	}
 
-	// 6. Win: equal times rank after existing ones, the ten best stay, a slower time is not kept.
+	// Win: equal times rank after existing ones, the ten best stay, a slower time is not kept.
 	@Test
 	public void WinStopsClockAndKeepsTenBestTimes() throws Exception {
 		Vector<Record> Hi = Records(10, 20, 30, 40, 45, 50, 60, 70, 80, 90);
@@ -227,7 +227,7 @@ public class ScrTest {
 		assertEquals(80, Hi.get(9).GetTime());
 	}
 
-	// 7. High-score table.
+	// High-score table.
 	@Test
 	public void HighScoreTableShowsRecordsInOrder() throws Exception {
 		Set("HiScrDt", new Vector<Record>(Arrays.asList(new Record(59, "Б"), new Record(3725, "А"))));
@@ -244,7 +244,7 @@ public class ScrTest {
 		assertFalse(T.editCellAt(0, 1));
 	}
 
-	// 8. Scores persist.
+	// Scores persist.
 	@Test
 	public void ScoresSaveAtMostTenAndLoadBack() throws Exception {
 		File F = new File(Dir, "HiScr0.dt");
@@ -272,7 +272,7 @@ public class ScrTest {
 		assertTrue(Hi.isEmpty());
 	}
 
-	// 9. Variant.
+	// Variant.
 	@Test
 	public void VariantLoadsDescriptionAndSwitchesScoreFile() throws Exception {
 		JComboBox<?> G = (JComboBox<?>) Get("GType");
@@ -292,7 +292,7 @@ public class ScrTest {
 		assertEquals(new File(Dir, "HiScr1.dt").getPath(), Get("HiScrFl"));
 	}
 
-	// 10. View buttons.
+	// View buttons.
 	@Test
 	public void ArrowsTurnViewOneDegreeAndZeroKeepsZoom() throws Exception {
 		Component[] Arrows = Button("0").getParent().getComponents();
@@ -314,7 +314,7 @@ public class ScrTest {
 		assertTrue(Want.epsilonEquals(View(), 1e-6));
 	}
 
-	// 11. Zoom.
+	// Zoom.
 	@Test
 	public void ZoomStepsByOnePercentStopsAtZeroAndReadsTypedText() throws Exception {
 		JTextField Z = (JTextField) Field(ActPnl.class, "dZoom").get(Pnl());
@@ -340,7 +340,7 @@ public class ScrTest {
 		assertEquals("0%", Z.getText());
 	}
 
-	// 12. Mouse view.
+	// Mouse view.
 	@Test
 	public void RightDragTurnsViewAndWheelWithRightButtonZooms() throws Exception {
 		Canvas3D C = Canvas();
